@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (stubs/, never shipped).
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+}

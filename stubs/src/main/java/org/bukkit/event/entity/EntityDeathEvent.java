@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (stubs/, never shipped).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDeathEvent extends EntityEvent {
+    public EntityDeathEvent(Entity entity) {
+        super(entity);
+    }
+}
