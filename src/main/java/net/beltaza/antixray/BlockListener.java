@@ -7,6 +7,8 @@
  */
 package net.beltaza.antixray;
 
+import net.beltaza.antixray.lib.platform.Scheduler;
+
 import org.bukkit.block.Block;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -105,10 +107,12 @@ final class BlockListener implements Listener {
 
     private void vergiss(Block block) {
         // Only hidden block types are handled: the position is dropped from the veil, then the
-        // whole chunk is reindexed.
+        // whole chunk is reindexed on the next tick, once the block is gone (during the event it
+        // still stands and would be indexed again).
         if (!plugin.settings().hidden.contains(block.getType())) return;
         plugin.blockVeil().vergissPosition(ChunkIndex.blockKey(block.getX(), block.getY(), block.getZ()));
-        plugin.index().index(block.getChunk(), plugin.settings(), plugin.getLogger());
+        Scheduler.atLocation(plugin, block.getLocation(),
+                () -> plugin.index().index(block.getChunk(), plugin.settings(), plugin.getLogger()));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
