@@ -7,6 +7,7 @@
  */
 package net.beltaza.antixray;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -50,7 +51,10 @@ final class EspVeil {
         int weite = settings.espMaxDistance;
         int strahlen = settings.espRaysPerSweep;
         Set<Entity> imUmkreis = new HashSet<>();
-        for (Entity wesen : spieler.getNearbyEntities(weite, weite, weite)) {
+        List<Entity> nah = spieler.getNearbyEntities(weite, weite, weite);
+        // Gemischt, damit bei mehr Wesen als Strahlen jedes einmal an die Reihe kommt.
+        Collections.shuffle(nah);
+        for (Entity wesen : nah) {
             if (!settings.entityRules.darfVerbergen(wesen, spieler)) continue;
             Location mitte = wesen.getLocation().add(0, 1, 0);
             double abstand = auge.distance(mitte);
