@@ -17,7 +17,7 @@ World world = server.createWorld("world");
 for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) world.loadChunk(x, z);
 world.setType(0, 20, 0, Material.CHEST);
 ConsoleCommandSender console = server.getConsoleSender();
-if (System.getenv("PAPI") != null) server.getPluginManager().install(new JavaPlugin() {}, new PluginDescriptionFile("PlaceholderAPI", "2.11", "-"));
+if (System.getenv("PAPI") != null) server.getPluginManager().install(new JavaPlugin() {}, new PluginDescriptionFile("PlaceholderAPI", "2.11"));
 JavaPlugin plugin = server.getPluginManager().loadPlugin(new File("target/skantixray.jar"));
 server.getPluginManager().enablePlugin(plugin);
 Location at(int x, int y, int z) { return new Location(world, x + 0.5, y, z + 0.5); }

@@ -98,7 +98,7 @@ class MiningTest {
     @Test
     void placeholdersAnswerForPlayersAndSettings() throws Exception {
         TestHost host = new TestHost(folder);
-        host.server.getPluginManager().install(new JavaPlugin() { }, new PluginDescriptionFile("PlaceholderAPI", "2", "-"));
+        host.server.getPluginManager().install(new JavaPlugin() { }, new PluginDescriptionFile("PlaceholderAPI", "2"));
         host.start(STRENG);
         Player miner = host.join("Miner", 0, 10, 0);
         Player fresh = host.join("Fresh", 0, 70, 0);

@@ -23,7 +23,7 @@ class PluginTest {
     @Test
     void enableCopiesSettingsRegistersBindsAndStartsTheWatch() throws Exception {
         TestHost host = new TestHost(folder);
-        host.server.getPluginManager().install(new JavaPlugin() { }, new PluginDescriptionFile("PlaceholderAPI", "2", "-"));
+        host.server.getPluginManager().install(new JavaPlugin() { }, new PluginDescriptionFile("PlaceholderAPI", "2"));
         AntiXrayPlugin plugin = host.start();
         assertTrue(plugin.isEnabled());
         assertTrue(Files.exists(folder.resolve("plugins/SKAntiXray/settings.yml")));

@@ -6,12 +6,10 @@ import java.util.Locale;
 import org.bukkit.block.data.BlockData;
 
 public enum Material {
-    AIR(false, false), CAVE_AIR(false, false), WATER(false, false), LAVA(false, false), GLASS(false, false),
-    TORCH(false, false), STONE, DEEPSLATE, GRANITE, DIORITE, ANDESITE, TUFF, DIRT, GRAVEL, NETHERRACK,
-    COAL_ORE, IRON_ORE, GOLD_ORE, REDSTONE_ORE, LAPIS_ORE, EMERALD_ORE, DIAMOND_ORE, DEEPSLATE_IRON_ORE,
-    DEEPSLATE_GOLD_ORE, DEEPSLATE_DIAMOND_ORE, ANCIENT_DEBRIS, BARREL(true, true), FURNACE(true, true),
-    CHEST(false, true), TRAPPED_CHEST(false, true), ENDER_CHEST(false, true), SPAWNER(false, true),
-    SHULKER_BOX(false, true);
+    AIR(false, false), CAVE_AIR(false, false), GLASS(false, false), STONE, DEEPSLATE, GRANITE, DIORITE, ANDESITE,
+    TUFF, DIRT, NETHERRACK, GOLD_ORE, EMERALD_ORE, DIAMOND_ORE, DEEPSLATE_GOLD_ORE, DEEPSLATE_DIAMOND_ORE,
+    ANCIENT_DEBRIS, BARREL(true, true), CHEST(false, true), TRAPPED_CHEST(false, true), ENDER_CHEST(false, true),
+    SPAWNER(false, true), SHULKER_BOX(false, true);
 
     private final boolean occluding;
     /** Whether the block carries a tile entity (a chest, a spawner, ...). */

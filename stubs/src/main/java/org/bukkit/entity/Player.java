@@ -79,7 +79,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Proj
         super.teleport(to);
         if (online && from != to.getWorld()) {
             forgetClient();
-            Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+            Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         }
         return true;
     }

@@ -1,18 +1,15 @@
-// Stand-in for the Bukkit API (stubs/, never shipped): name, version and main class from a plugin.yml.
+// Stand-in for the Bukkit API (stubs/, never shipped): name and version from a plugin.yml.
 package org.bukkit.plugin;
 
 public class PluginDescriptionFile {
     private final String name;
     private final String version;
-    private final String main;
 
-    public PluginDescriptionFile(String name, String version, String main) {
+    public PluginDescriptionFile(String name, String version) {
         this.name = name;
         this.version = version;
-        this.main = main;
     }
 
     public String getName() { return name; }
     public String getVersion() { return version; }
-    public String getMain() { return main; }
 }

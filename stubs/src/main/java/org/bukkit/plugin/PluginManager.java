@@ -50,7 +50,7 @@ public class PluginManager {
             yml = YamlConfiguration.loadConfiguration(reader);
         }
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(yml.getString("main")).getConstructor().newInstance();
-        install(plugin, new PluginDescriptionFile(yml.getString("name"), yml.getString("version"), yml.getString("main")));
+        install(plugin, new PluginDescriptionFile(yml.getString("name"), yml.getString("version")));
         ConfigurationSection section = yml.getConfigurationSection("commands");
         for (String name : section == null ? Set.<String>of() : section.getKeys(false)) {
             commands.put(name, new PluginCommand(name, plugin));
