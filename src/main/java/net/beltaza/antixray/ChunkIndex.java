@@ -62,6 +62,9 @@ final class ChunkIndex {
         }
     }
 
+    /** Die sechs Nachbarn eines Blocks: unten, oben, +x, -x, +z, -z. */
+    static final int[][] NACHBARN = new int[][] {{0, -1, 0}, {0, 1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}};
+
     /** Erst die Welt, dann der Chunk. */
     private final Map<UUID, Map<Long, Entry>> byWorld = new ConcurrentHashMap<>();
 
@@ -132,7 +135,7 @@ final class ChunkIndex {
 
         // Neighbors are tried below, above, +x, -x, +z, -z; the first that occludes and is not
         // itself hidden is copied.
-        for (int[] d : new int[][] {{0, -1, 0}, {0, 1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}}) {
+        for (int[] d : NACHBARN) {
             Material m = block.getRelative(d[0], d[1], d[2]).getType();
             if (!m.isOccluding()) continue; // Luft, Wasser, Glas
             if (s.hidden.contains(m)) continue; // selbst ein verborgener Block

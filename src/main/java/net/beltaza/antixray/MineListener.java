@@ -72,7 +72,7 @@ final class MineListener implements Listener {
     /** Blind: hoechstens ein Nachbar verdeckt nicht - der Gang, durch den der Spieler kam. */
     static boolean blind(Block erz) {
         int offen = 0;
-        for (int[] d : new int[][] {{0, -1, 0}, {0, 1, 0}, {1, 0, 0}, {-1, 0, 0}, {0, 0, 1}, {0, 0, -1}}) {
+        for (int[] d : ChunkIndex.NACHBARN) {
             if (!erz.getRelative(d[0], d[1], d[2]).getType().isOccluding()) offen++;
         }
         return offen <= 1;

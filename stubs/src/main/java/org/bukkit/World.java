@@ -74,11 +74,13 @@ public class World {
 
     /** Host action. */
     public Chunk loadChunk(int cx, int cz) {
-        if (!isChunkLoaded(cx, cz)) {
-            chunks.put(key(cx, cz), new Chunk(this, cx, cz));
-            Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(chunks.get(key(cx, cz))));
+        Chunk chunk = chunks.get(key(cx, cz));
+        if (chunk == null) {
+            chunk = new Chunk(this, cx, cz);
+            chunks.put(key(cx, cz), chunk);
+            Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(chunk));
         }
-        return chunks.get(key(cx, cz));
+        return chunk;
     }
 
     /** Host action. */
