@@ -164,7 +164,7 @@ public final class AntiXrayPlugin extends AntiXrayBase {
         indiziereGeladenes();
         // Always stopped here; if a veil is still on, start below restarts it at the new interval.
         watch.stop();
-        if (!fresh.blocksEnabled && !fresh.espEnabled) {
+        if (!fresh.blocksEnabled) {
             for (Player player : Bukkit.getOnlinePlayers()) {
                 // raeumeAuf runs on each player's own entity thread, and only if the player is
                 // still online by then.
@@ -172,9 +172,8 @@ public final class AntiXrayPlugin extends AntiXrayBase {
                     if (player.isOnline()) blockVeil.raeumeAuf(player);
                 });
             }
-        } else {
-            watch.start(fresh.intervalTicks);
         }
+        if (fresh.blocksEnabled || fresh.espEnabled) watch.start(fresh.intervalTicks);
         if (!fresh.espEnabled) espVeil.raeumeAlleAuf();
     }
 

@@ -12,7 +12,6 @@ package net.beltaza.antixray;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,7 +98,7 @@ final class BlockVeil {
 
         // The set exists from here on so the compare and replace steps work on it uniformly; it is
         // removed again at the end if it stays empty.
-        if (wirdGetarnt == null) getarnt.put(uuid, wirdGetarnt = new HashSet<>());
+        if (wirdGetarnt == null) getarnt.put(uuid, wirdGetarnt = ConcurrentHashMap.newKeySet());
 
         for (Map.Entry<Long, BlockData> eintrag : ziel.entrySet()) {
             // Keys already disguised are not resent; only new disguises go out, each as a single
