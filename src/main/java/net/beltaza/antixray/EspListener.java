@@ -21,17 +21,17 @@ import org.bukkit.event.player.PlayerQuitEvent;
  */
 final class EspListener implements Listener {
 
-    private final AntiXrayPlugin ziel;
+    private final AntiXrayPlugin plugin;
 
-    EspListener(AntiXrayPlugin ziel) {
-        this.ziel = ziel;
+    EspListener(AntiXrayPlugin plugin) {
+        this.plugin = plugin;
     }
 
     /** Ein Kampf mit Beteiligung eines Spielers wird für beide Seiten vermerkt. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent e) {
         // Settings are read on every event rather than cached here.
-        if (!ziel.settings().espEnabled) return;
+        if (!plugin.settings().espEnabled) return;
         Entity opfer = e.getEntity();
         Entity angreifer = e.getDamager();
         // Bei einem Geschoss zählt der Schütze als Angreifer.
@@ -40,24 +40,24 @@ final class EspListener implements Listener {
         // player, so only a player victim then triggers a report.
         if (opfer instanceof Player || angreifer instanceof Player) {
             // Victim first, attacker second.
-            ziel.espVeil().merkeKampf(opfer.getUniqueId(), angreifer.getUniqueId());
+            plugin.espVeil().merkeKampf(opfer.getUniqueId(), angreifer.getUniqueId());
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onDeath(EntityDeathEvent e) {
         // Not gated by espEnabled, so entries are dropped even while ESP is off.
-        ziel.espVeil().vergissWesen(e.getEntity().getUniqueId());
+        plugin.espVeil().vergissWesen(e.getEntity().getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(PlayerQuitEvent e) {
-        ziel.espVeil().vergiss(e.getPlayer().getUniqueId());
+        plugin.espVeil().vergiss(e.getPlayer().getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onWorldChange(PlayerChangedWorldEvent e) {
         // A world change is handled the same way as a quit.
-        ziel.espVeil().vergiss(e.getPlayer().getUniqueId());
+        plugin.espVeil().vergiss(e.getPlayer().getUniqueId());
     }
 }
