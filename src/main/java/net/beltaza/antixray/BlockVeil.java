@@ -168,18 +168,18 @@ final class BlockVeil {
                     long quadratAbstand = dx * dx + dy * dy + dz * dz;
                     long schluessel = ChunkIndex.blockKey(x, y, z);
 
-                    boolean sichtbar;
+                    boolean tarnen;
                     // With thresholds 64 and 256, a block at squared distance 50 is real, one at
                     // 300 is disguised, and one at 100 keeps whatever the player saw last sweep,
                     // so moving back and forth across one radius does not flip the block every
                     // sweep.
-                    if (quadratAbstand <= quadratEnge) sichtbar = false; // echt
-                    else if (quadratAbstand > quadratWeite) sichtbar = true; // verborgen
-                    else sichtbar = jetzigerZustand != null && jetzigerZustand.contains(schluessel);
+                    if (quadratAbstand <= quadratEnge) tarnen = false; // echt
+                    else if (quadratAbstand > quadratWeite) tarnen = true; // verborgen
+                    else tarnen = jetzigerZustand != null && jetzigerZustand.contains(schluessel);
 
                     // masks shares its index with positions, so entry i is the disguise of
                     // position i.
-                    if (sichtbar) ziel.put(schluessel, chunk.masks()[i]);
+                    if (tarnen) ziel.put(schluessel, chunk.masks()[i]);
                 }
             }
         }
